@@ -6,7 +6,7 @@ public class ApiUrl {
      * Every gateway shares this base; changing it redirects all trade, refund and query calls at
      * once.
      */
-    private static final String defaultGeteway = "https://pay.caldalin.cn/v1.1";
+    private static final String defaultGeteway = System.getProperty("padpos.pay.gateway", "https://pay.caldalin.cn/v1.1");
 
     public static String JsPayGateway(){
         return defaultGeteway+"/Trade/JsPay";

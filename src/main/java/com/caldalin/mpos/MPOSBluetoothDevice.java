@@ -32,7 +32,7 @@ public class MPOSBluetoothDevice {
 				// 读取已经配对好的设备
 				if (pairedDevices.size() > 0) {
 					for (BluetoothDevice device : pairedDevices) {
-						// Each name gets a "Bluetooth-" prefix, which GetDevice does not expect.
+						// Each name gets a "Bluetooth-" prefix; GetDevice finds the device by either form.
 						listDevices.add("Bluetooth-" + device.getName());
 					}
 				}
@@ -54,8 +54,10 @@ public class MPOSBluetoothDevice {
 				// 读取已经配对好的设备
 				if (pairedDevices.size() > 0) {
 					for (BluetoothDevice _device : pairedDevices) {
-						// Both names are trimmed and compared exactly; the first match wins.
-						if (name.trim().equals(_device.getName().trim())) {
+						// Both names are trimmed and compared exactly, with or without the "Bluetooth-"
+						// prefix that ScanDevices adds; the first match wins.
+						if (name.trim().equals(_device.getName().trim())
+								|| name.trim().equals("Bluetooth-" + _device.getName().trim())) {
 							device = _device;
 							break;
 						}

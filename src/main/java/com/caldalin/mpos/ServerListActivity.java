@@ -145,8 +145,8 @@ public class ServerListActivity extends Activity {
 							}
 						}
 					});
-			mServerUDP.getServerInfo();
 		}
+		mServerUDP.getServerInfo();
 	}
 
 	private void showProgressLoading() {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class UsbPrinterEscPos {
 
 	private String _printerName = "";
-	private static String encoding = null;
+	private static String encoding = "GBK";
 	private UsbPrinterDeviceInfo _deviceInfo = null;
 	private static  UsbPrinterEscPos escPos =null;
 	private UsbDeviceConnection mUsbDeviceConnection = null;
@@ -123,7 +123,7 @@ public class UsbPrinterEscPos {
 	}
 	private void writer(String str) throws Exception {
 		try {
-			writer(str.getBytes(""));
+			writer(str.getBytes(encoding));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -169,13 +169,13 @@ public class UsbPrinterEscPos {
 				if (type == PRINTTYPE_TEXT) {
 					if (size == 1) {
 						if (text.trim().length() > 0) {
-							escPos.writer(TSCUtils.printText(x, y, "", 0, 1, 1,
+							escPos.writer(TSCUtils.printText(x, y, "TSS24.BF2", 0, 1, 1,
 									text));
 						}
 						y = y + 30;
 					} else if (size == 2) {
 						if (text.trim().length() > 0) {
-							escPos.writer(TSCUtils.printText(x, y, "", 0, 2, 2,
+							escPos.writer(TSCUtils.printText(x, y, "TSS24.BF2", 0, 2, 2,
 									text));
 							y = y + 60;
 						} else {
@@ -183,7 +183,7 @@ public class UsbPrinterEscPos {
 						}
 					} else if (size == 9) {
 						if (text.trim().length() > 0) {
-							escPos.writer(TSCUtils.printText(x, y, "", 0, 1, 2,
+							escPos.writer(TSCUtils.printText(x, y, "TSS24.BF2", 0, 1, 2,
 									text));
 							y = y + 60;
 						} else
@@ -198,7 +198,7 @@ public class UsbPrinterEscPos {
 
 				}
 			}
-			escPos.writer("PRINT 1\n".getBytes(""));
+			escPos.writer("PRINT 1\n".getBytes(encoding));
 			return "";
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -228,20 +228,20 @@ public class UsbPrinterEscPos {
 				if (type == PRINTTYPE_TEXT) {
 					if (size == 1) {
 						if (text.trim().length() > 0) {
-							escPos.writer(TSCUtils.printText(x, y, "", 0, 1, 1,text));
+							escPos.writer(TSCUtils.printText(x, y, "TSS24.BF2", 0, 1, 1,text));
 							
 						}
 						y = y + 30;
 					} else if (size == 2) {
 						if (text.trim().length() > 0) {
-							escPos.writer(TSCUtils.printText(x, y, "", 0, 2, 2,text));
+							escPos.writer(TSCUtils.printText(x, y, "TSS24.BF2", 0, 2, 2,text));
 							y = y + 60;
 						} else {
 							y = y + 30;
 						}
 					} else if (size == 9) {
 						if (text.trim().length() > 0) {
-							escPos.writer(TSCUtils.printText(x, y, "", 0, 1, 2,text));
+							escPos.writer(TSCUtils.printText(x, y, "TSS24.BF2", 0, 1, 2,text));
 							y = y + 60;
 						} else
 							y = y + 30;
@@ -255,7 +255,7 @@ public class UsbPrinterEscPos {
 
 				}
 			}
-			escPos.writer("PRINT 1\n".getBytes(""));
+			escPos.writer("PRINT 1\n".getBytes(encoding));
 			return "";
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -283,7 +283,7 @@ public class UsbPrinterEscPos {
 					escPos.printStr(text);
 					escPos.line(1);
 				} else if (type == PRINTTYPE_QRCODE) {
-					escPos.writer( new byte[] {});
+					escPos.writer(new byte[] { 0x1B, 0x61, 0x01 });
 					Bitmap bitmap=	MposUtils.createQRImage(text,300, 300);
 					if(bitmap!=null)
 						escPos.image(bitmap);
@@ -553,7 +553,7 @@ public class UsbPrinterEscPos {
 	 * 蜂鸣
 	 */
 	private UsbPrinterEscPos buzz() throws Exception {
-		this.writer( new byte[] {});
+		this.writer(new byte[] { 0x1B, 0x43, 0x02, 0x03, 0x03 });
 		return this;
 	}
 
@@ -581,7 +581,7 @@ public class UsbPrinterEscPos {
 		alignQr(position, moduleSize);
 		
 		this.writer(0x1D);
-		this.writer("");
+		this.writer("(k");
 		this.writer(len + 3); // L
 		this.writer(0x00); // H
 		this.writer(0x31); // cn=49
@@ -590,7 +590,7 @@ public class UsbPrinterEscPos {
 		this.writer(qrData); // barcode data
 
 		this.writer(0x1D);
-		this.writer("");
+		this.writer("(k");
 		this.writer(0x03); // L
 		this.writer(0x00); // H
 		this.writer(0x31); // CN
@@ -598,7 +598,7 @@ public class UsbPrinterEscPos {
 		this.writer(0x30); // n
 		
 		this.writer(0x1D);
-		this.writer("");
+		this.writer("(k");
 		this.writer(0x03); // L
 		this.writer(0x00); // H
 		this.writer(0x31); // CN
@@ -606,7 +606,7 @@ public class UsbPrinterEscPos {
 		this.writer(moduleSize); // n
 		
 		this.writer(0x1D);
-		this.writer("");
+		this.writer("(k");
 		this.writer(0x03); // L
 		this.writer(0x00); // H
 		this.writer(0x31); // cn
@@ -620,14 +620,14 @@ public class UsbPrinterEscPos {
 	 * 打印图片
 	 */
 	private UsbPrinterEscPos image(Bitmap bmp) throws Exception {
-		byte[] data = new byte[] {  };
+		byte[] data = new byte[] { 27, 51, 0 };
 
 		this.writer(data);
 		data[0] = 0x00;
 		data[1] = 0x00;
 		data[2] = 0x00;
 		
-		byte[] escBmp = new byte[] {  };
+		byte[] escBmp = new byte[] { 27, 42, 0, 0, 0 };
 		
 		escBmp[2] = 33;
 		escBmp[3] = (byte) (bmp.getWidth() % 256);

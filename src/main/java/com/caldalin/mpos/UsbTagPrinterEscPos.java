@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class UsbTagPrinterEscPos {
 
-    private static String encoding = null;
+    private static String encoding = "GBK";
     private static UsbTagPrinterEscPos escPos = null;
     static String KEY_TEXT = "text";
     static String KEY_TYPE = "type";
@@ -151,7 +151,7 @@ public class UsbTagPrinterEscPos {
     private void writer(String data) throws Exception{
         try
         {
-            writer(data.getBytes(""));
+            writer(data.getBytes(encoding));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -205,19 +205,19 @@ public class UsbTagPrinterEscPos {
                 if(type==PRINTTYPE_TEXT) {
                     if(size==1) {
                         if(text.trim().length()>0)
-                            escPos.writer(TSCUtils.printText(fx,fy,"",0,1,1,text));
+                            escPos.writer(TSCUtils.printText(fx,fy,"TSS24.BF2",0,1,1,text));
                         fy+=30;
                     }
                     else if(size==2) {
                         if(text.trim().length()>0) {
-                            escPos.writer(TSCUtils.printText(fx,fy,"",0,2,2,text));
+                            escPos.writer(TSCUtils.printText(fx,fy,"TSS24.BF2",0,2,2,text));
                             fy+=60;
                         } else
                             fy+=30;
                     }else if(size==9) {
                         if(text.trim().length()>0)
                         {
-                            escPos.writer(TSCUtils.printText(fx,fy,"",0,1,2,text));
+                            escPos.writer(TSCUtils.printText(fx,fy,"TSS24.BF2",0,1,2,text));
                             fy+=60;
                         }
                         else {
@@ -235,8 +235,8 @@ public class UsbTagPrinterEscPos {
                 if(type==PRINTTYPE_CMD) {
                 }
             }
-            escPos.writer("PRINT 1\n".getBytes(""));
-            escPos.writer("");
+            escPos.writer("PRINT 1\n".getBytes(encoding));
+            escPos.writer("EOP\n");
             return "";
         } catch (Exception e) {
             e.printStackTrace();
@@ -267,19 +267,19 @@ public class UsbTagPrinterEscPos {
                 if(type==PRINTTYPE_TEXT) {
                     if(size==1) {
                         if(text.trim().length()>0)
-                            escPos.writer(TSCUtils.printText(fx,fy,"",0,1,1,text));
+                            escPos.writer(TSCUtils.printText(fx,fy,"TSS24.BF2",0,1,1,text));
                         fy+=30;
                     }
                     else if(size==2) {
                         if(text.trim().length()>0) {
-                            escPos.writer(TSCUtils.printText(fx,fy,"",0,2,2,text));
+                            escPos.writer(TSCUtils.printText(fx,fy,"TSS24.BF2",0,2,2,text));
                             fy+=60;
                         } else
                             fy+=30;
                     }else if(size==9) {
                         if(text.trim().length()>0)
                         {
-                            escPos.writer(TSCUtils.printText(fx,fy,"",0,1,2,text));
+                            escPos.writer(TSCUtils.printText(fx,fy,"TSS24.BF2",0,1,2,text));
                             fy+=60;
                         }
                         else {
@@ -297,8 +297,8 @@ public class UsbTagPrinterEscPos {
                 if(type==PRINTTYPE_CMD) {
                 }
             }
-            escPos.writer("PRINT 1\n".getBytes(""));
-            escPos.writer("");
+            escPos.writer("PRINT 1\n".getBytes(encoding));
+            escPos.writer("EOP\n");
             return "";
         } catch (Exception e) {
             e.printStackTrace();
@@ -329,19 +329,19 @@ public class UsbTagPrinterEscPos {
                     text=text.replaceAll("\r", "").replaceAll("\n","");
                     if(size==1) {
                         if(text.trim().length()>0)
-                            escPos.writer(TSCUtils.printText(fx,fy,"",0,1,1,text));
+                            escPos.writer(TSCUtils.printText(fx,fy,"TSS24.BF2",0,1,1,text));
                         fy+=30;
                     }
                     else if(size==2) {
                         if(text.trim().length()>0) {
-                            escPos.writer(TSCUtils.printText(fx,fy,"",0,2,2,text));
+                            escPos.writer(TSCUtils.printText(fx,fy,"TSS24.BF2",0,2,2,text));
                             fy+=60;
                         } else
                             fy+=30;
                     }else if(size==9) {
                         if(text.trim().length()>0)
                         {
-                            escPos.writer(TSCUtils.printText(fx,fy,"",0,1,2,text));
+                            escPos.writer(TSCUtils.printText(fx,fy,"TSS24.BF2",0,1,2,text));
                             fy+=60;
                         }
                         else {
@@ -359,8 +359,8 @@ public class UsbTagPrinterEscPos {
                 if(type==PRINTTYPE_CMD) {
                 }
             }
-            escPos.writer("PRINT 1, 1\n".getBytes(""));
-            escPos.writer("".getBytes(""));
+            escPos.writer("PRINT 1, 1\n".getBytes(encoding));
+            escPos.writer("EOP\n".getBytes(encoding));
             return "";
         } catch (Exception e) {
             e.printStackTrace();
@@ -395,7 +395,7 @@ public class UsbTagPrinterEscPos {
                         escPos.line(1);
                     }
                     if(type==PRINTTYPE_QRCODE) {
-                        escPos.writer(new byte[]{});
+                        escPos.writer(new byte[]{0x1B, 0x61, 0x01});
                         Bitmap img=MposUtils.createQRImage(text,300,300);
                         if(img!=null)
                             escPos.image(img);
@@ -645,7 +645,7 @@ public class UsbTagPrinterEscPos {
     }
     private UsbTagPrinterEscPos buzz() throws Exception
     {
-        writer(new byte[]{});
+        writer(new byte[]{0x1B, 0x43, 0x02, 0x03, 0x03});
         return this;
     }
     private UsbTagPrinterEscPos barCode(String text) throws Exception
@@ -667,7 +667,7 @@ public class UsbTagPrinterEscPos {
         int moduleSize = 10;
         alignQr(alignment, moduleSize);
         writer(0x1D);
-        writer("");
+        writer("(k");
         writer(length + 3);
         writer(0);
         writer(49);
@@ -675,21 +675,21 @@ public class UsbTagPrinterEscPos {
         writer(48);
         writer(tempQR);
         writer(0x1D);
-        writer("");
+        writer("(k");
         writer(3);
         writer(0);
         writer(49);
         writer(69);
         writer(48);
         writer(0x1D);
-        writer("");
+        writer("(k");
         writer(3);
         writer(0);
         writer(49);
         writer(67);
         writer(moduleSize);
         writer(0x1D);
-        writer("");
+        writer("(k");
         writer(3);
         writer(0);
         writer(49);

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class ElectronicSerial extends CordovaPlugin {
 
-    private final String TAG = UsbSerial.class.getSimpleName();
+    private final String TAG = ElectronicSerial.class.getSimpleName();
 
     private static final String ACTION_OPEN = "openSerial";
     private static final String ACTION_WRITE = "writeSerial";
@@ -98,7 +98,7 @@ public class ElectronicSerial extends CordovaPlugin {
                 portUtil = SerialPortUtil.getInstance(path, baudrate,electronicType);
 
                 //是否实时接收数据
-                if(readType>0) { portUtil.setOnDataReceiveListener(new SerialPortUtil.OnDataReceiveListener() {
+                if(readType>0 && portUtil!=null) { portUtil.setOnDataReceiveListener(new SerialPortUtil.OnDataReceiveListener() {
                     public void onDataReceive(byte[] buffer, int size) {
                         updateReceivedData(buffer, size);
                     }
