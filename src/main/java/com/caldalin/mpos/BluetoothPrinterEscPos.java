@@ -880,10 +880,11 @@ public class BluetoothPrinterEscPos {
 
 
     /**
-     * Writes straight to socketOut, bypassing writer, so text still buffered in writer is not sent
-     * ahead of these bytes.
+     * Writes straight to socketOut after flushing writer, so commands still buffered in writer go
+     * out ahead of these bytes.
      */
     private void write(byte... data) throws IOException {
+        writer.flush();
         socketOut.write(data);
         socketOut.flush();
     }

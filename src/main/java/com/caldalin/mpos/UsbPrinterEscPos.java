@@ -94,7 +94,7 @@ public class UsbPrinterEscPos {
 		}
 	}
 	public synchronized static UsbPrinterEscPos getInstance(String printName) throws Exception {
-		if (escPos == null) {
+		if (escPos == null || !printName.equals(escPos._printerName)) {
 			escPos = new UsbPrinterEscPos(printName);
 		}
 		return escPos;

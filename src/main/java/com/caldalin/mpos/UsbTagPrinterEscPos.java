@@ -118,7 +118,7 @@ public class UsbTagPrinterEscPos {
      * @return singleton instance of UsbTagPrinterEscPos.
      */
     public static synchronized UsbTagPrinterEscPos getInstance(String printName) throws Exception {
-        if (escPos == null) {
+        if (escPos == null || !printName.equals(escPos._printerName)) {
             escPos = new UsbTagPrinterEscPos(printName);
         }
         return escPos;
