@@ -3,8 +3,8 @@ package com.caldalin.JHF;
 //接口地址v1.1
 public class ApiUrl {
     /**
-     * Every gateway shares this base; changing it redirects all trade, refund and query calls at
-     * once.
+     * Every gateway shares this base; changing it (the Java system property padpos.pay.gateway)
+     * redirects all trade, refund and query calls at once.
      */
     private static final String defaultGeteway = System.getProperty("padpos.pay.gateway", "https://pay.caldalin.cn/v1.1");
 
