@@ -82,8 +82,10 @@ public class SerialPortUtil {
             byte[] buffer = new byte[512];
             try {
                 while (!isInterrupted()) {
-                    int size = mInputStream.read(buffer);
-                    if (size > 0) {
+                    // Reads only what is there, so it never waits in read past closeSerialPort;
+                    // on a closed port available() throws and the thread ends.
+                    int size = mInputStream.available() > 0 ? mInputStream.read(buffer) : 0;
+                    if (size > 0 && !isInterrupted()) {
                         onDataReceiveListener.onDataReceive(buffer, size);
                     } else {
                         // Nothing new: a file at its end, or a port with no data yet.

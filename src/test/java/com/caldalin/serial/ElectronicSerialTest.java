@@ -1,11 +1,13 @@
 package com.caldalin.serial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.caldalin.Bridge;
 import com.caldalin.mpos.MainActivity;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -66,6 +68,21 @@ public class ElectronicSerialTest {
         Files.write(port.toPath(), "1200 g\n\r1234 g\n\r".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         assertEquals("OK: 1.234", callback.answer());
         assertEquals("OK: OK", exec("closeSerial", "[]"));
+    }
+
+    @Test
+    public void aClosedPortPushesNoMoreReadings() throws Exception {
+        File fifo = new File(tmp.getRoot(), "scale");
+        new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+        try (RandomAccessFile scale = new RandomAccessFile(fifo, "rw")) { // a pipe: reading it waits, as on a port
+            assertEquals("OK: OK", open(fifo, 1, 1));
+            Bridge callback = Bridge.exec(activity, "ElectronicSerial", "registerReadCallback", "[]");
+            callback.answer();
+            assertEquals("OK: OK", exec("closeSerial", "[]"));
+            scale.write("9.999KG".getBytes(StandardCharsets.UTF_8));
+            Thread.sleep(500);
+            assertFalse(callback.hasAnswer());
+        }
     }
 
     @Test
