@@ -47,11 +47,8 @@ public class ShangRunTest {
     }
 
     @Test
-    public void printTestNeedsTheServiceConnectedByInitDevice() throws Exception {
-        assertEquals("ERROR: 设备不支持打印", Bridge.exec(activity, "ShangRun", "printtest", "[]").answer());
-
-        Bridge.plugins(activity).getPlugin("MposUtils"); // its loading calls ShangRun.initDevice()
-        shadowOf(activity.getMainLooper()).idle();
+    public void printTestPrintsRightAfterStart() throws Exception {
+        // MposUtils, loaded at start as config.xml asks, has connected the service through initDevice()
         assertEquals("OK: OK", Bridge.exec(activity, "ShangRun", "printtest", "[]").answer());
         String paper = ReceiptPrinterService.PAPER.take();
         assertTrue(paper, paper.startsWith("[L] 40 测试\n") && paper.contains("[C] BARCODE 1234567890\n")
