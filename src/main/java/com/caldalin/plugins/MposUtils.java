@@ -37,6 +37,7 @@ import com.caldalin.mpos.LogUtil;
 import com.caldalin.mpos.MPOSApplication;
 import com.caldalin.mpos.MPOSBluetoothDevice;
 import com.caldalin.mpos.NetUtil;
+import com.caldalin.mpos.ServerListActivity;
 import com.caldalin.mpos.StringUtil;
 import com.caldalin.mpos.UsbPrinter;
 import com.caldalin.mpos.UsbPrinterEscPos;
@@ -70,6 +71,7 @@ public class MposUtils extends CordovaPlugin {
     private CallbackContext mCallbackContext = null;
     private static final String ACTION_PLAY_ASSETS_MUSIC = "playassetsmusic";
     private static final String ACTION_SELECT_FILE = "selectfile";
+    private static final String ACTION_SELECT_SERVER = "selectserver";
     private static final String ACTION_SCAN_USB_PRINTER = "scanusbprinter";
     private static final String ACTION_SCAN_BLUETOOTH_PRINTER = "scanbluetoothprinter";
     private static final String ACTION_HIEN_NAVBAR = "hidenavbar";
@@ -178,6 +180,9 @@ public class MposUtils extends CordovaPlugin {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                return true;
+            case ACTION_SELECT_SERVER:
+                selectServer(args.optJSONObject(0), callbackContext);
                 return true;
             case ACTION_SCAN_USB_PRINTER:
                 try {
@@ -534,6 +539,19 @@ public class MposUtils extends CordovaPlugin {
             callbackContext.error("error");
         }
     }
+
+    public CallbackContext selectServerCallbackContext = null;
+    public synchronized void selectServer(JSONObject obj, CallbackContext callbackContext)
+    {
+        selectServerCallbackContext = callbackContext;
+
+        Intent i = new Intent(cordova.getActivity(), ServerListActivity.class);
+        i.putExtra("isAutoClose", obj == null ? 1 : obj.optInt("isAutoClose", 1));
+        cordova.startActivityForResult(this, i, 1002);
+        PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
+        mPlugin.setKeepCallback(true);
+        callbackContext.sendPluginResult(mPlugin);
+    }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
@@ -546,12 +564,22 @@ public class MposUtils extends CordovaPlugin {
                     chooseFileCallbackContext.success(uri.toString());
                     chooseFileCallbackContext = null;
                 }
+                if (1002 == requestCode && selectServerCallbackContext != null)
+                {
+                    selectServerCallbackContext.success(intent.getStringExtra(KEY_SERVERURL));
+                    selectServerCallbackContext = null;
+                }
                 break;
             case Activity.RESULT_CANCELED: //点取消按键
                 if (1001 == requestCode && chooseFileCallbackContext != null)
                 {
                     chooseFileCallbackContext.success();
                     chooseFileCallbackContext = null;
+                }
+                if (1002 == requestCode && selectServerCallbackContext != null)
+                {
+                    selectServerCallbackContext.success();
+                    selectServerCallbackContext = null;
                 }
                 break;
             default:   //其他意外情况

@@ -20,6 +20,7 @@ import android.widget.Button;
 import com.caldalin.Bridge;
 import com.caldalin.mpos.MainActivity;
 import com.caldalin.mpos.NetUtil;
+import com.caldalin.mpos.ServerListActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import im.fir.sdk.FIR;
@@ -27,6 +28,7 @@ import im.fir.sdk.FIR;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.List;
@@ -38,12 +40,15 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import standin.PosServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MposUtilsActionsTest {
@@ -106,6 +111,35 @@ public class MposUtilsActionsTest {
         assertEquals("请选择文件", chooser.getStringExtra(Intent.EXTRA_TITLE));
         shadow.receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertEquals("OK: OK", b.answer());
+    }
+
+    @Test
+    public void selectServerOpensServerDiscoveryAndAnswersTheChosenAddress() throws Exception {
+        MainActivity activity = Bridge.start();
+        ShadowActivity shadow = shadowOf(activity);
+        DatagramSocket free = new DatagramSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        System.setProperty("padpos.discovery.port", String.valueOf(port));
+        System.setProperty("padpos.discovery.address", "127.0.0.1");
+        PosServer pos = PosServer.start(port, "Front", "http://127.0.0.1:8081/");
+        try {
+            Bridge b = Bridge.exec(activity, "MposUtils", "selectserver", "[]");
+            assertTrue(b.next().getKeepCallback());
+            Intent started = shadow.getNextStartedActivityForResult().intent;
+            assertEquals(ServerListActivity.class.getName(), started.getComponent().getClassName());
+
+            // without isAutoClose the screen closes with the first server that answers
+            ServerListActivity screen = Robolectric.buildActivity(ServerListActivity.class, started).setup().get();
+            for (int i = 0; i < 400 && !screen.isFinishing(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            shadow.receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            assertEquals("OK: http://127.0.0.1:8081/", b.answer());
+        } finally {
+            pos.stop();
+        }
     }
 
     @Test
