@@ -218,9 +218,9 @@ public class JHFPay {
             if (pos > 0) {
                 tempParams.append(",");
             }
-            // Values are inserted without JSON escaping, so a quote or backslash in a value breaks
-            // the JSON; a null value is written as the text "null".
-            tempParams.append(String.format("\"%s\":\"%s\"",key, keyvalues.get(key)));
+            // Values are quoted and escaped as JSON strings; a null value is written as "", which
+            // the signature leaves out as well.
+            tempParams.append(String.format("\"%s\":%s",key, JSONObject.quote(keyvalues.get(key))));
             pos++;
         }
         tempParams.append("}");
@@ -241,6 +241,7 @@ public class JHFPay {
             // message string.
             return response.body().string();
         } else {
+            response.close();
             return "请求失败";
         }
     }

@@ -70,7 +70,7 @@ public class MposUtilsPaymentTest {
 
     private JSONObject pay(String outTradeNo, int amount) throws Exception {
         return call("barcodepay", privateKey, "outTradeNo", outTradeNo, "payWay", 1, "amount", amount,
-                "body", "Tea & cake. 1's", "auth_code", "134567890123456789");
+                "body", "Tea & \"cake\". 1's", "auth_code", "134567890123456789");
     }
 
     @Test
