@@ -165,7 +165,8 @@ public class EscPos {
     }
 
     /**
-     * ESC * 24-dot bands with line spacing 0; every pixel that is not white prints.
+     * ESC * 24-dot bands with line spacing 0, then the default spacing again; every pixel that is
+     * not white prints.
      */
     private void image(Bitmap bmp) throws IOException {
         write(0x1B, 0x33, 0x00);
@@ -189,6 +190,7 @@ public class EscPos {
             data[data.length - 1] = 10;
             write(data);
         }
+        write(0x1B, 0x32);
     }
 
     private void write(int... values) throws IOException {

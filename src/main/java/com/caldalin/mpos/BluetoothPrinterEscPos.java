@@ -91,8 +91,7 @@ public class BluetoothPrinterEscPos {
     /**
      * Opens a new RFCOMM socket when there is none or it is not connected, closing any old streams
      * before creating the new ones. Every failure, including a missing device, ends in the outer
-     * catch, which calls Release and returns without throwing, so writer and socketOut can be null
-     * afterwards.
+     * catch, which calls Release and throws the failure on as an IOException with its message.
      */
     protected void CheckSocketConnect()throws IOException
     {
@@ -138,6 +137,7 @@ public class BluetoothPrinterEscPos {
     		catch(Exception e)
     		{
     			this.Release();
+    			throw new IOException(e.getMessage(), e);
     		}
         }
     }
@@ -145,19 +145,20 @@ public class BluetoothPrinterEscPos {
     
 		/**
 		 * Closes streams before the socket and nulls each field so CheckSocketConnect rebuilds
-		 * them. A socket that exists but is not connected stays assigned and is replaced on the
-		 * next connect.
+		 * them. The writer goes first, so what it still buffers is flushed into the open stream
+		 * before that closes. A socket that exists but is not connected stays assigned and is
+		 * replaced on the next connect.
 		 */
 		protected void Release() throws IOException {
-  			if (socketOut != null)
-			{
-				socketOut.close();
-				socketOut = null;
-			}
 			if (writer != null)
 			{
 				writer.close();
 				writer = null;
+			}
+  			if (socketOut != null)
+			{
+				socketOut.close();
+				socketOut = null;
 			}
 			if (socket != null && socket.isConnected() == true) {
 				socket.close();
@@ -804,7 +805,8 @@ public class BluetoothPrinterEscPos {
      * @param bmp 要打印的图片
      */
     private BluetoothPrinterEscPos image(Bitmap bmp) throws IOException {
-        // ESC 3 0 sets line spacing to zero so consecutive 24-dot bands touch without gaps.
+        // ESC 3 0 sets line spacing to zero so consecutive 24-dot bands touch without gaps; ESC 2
+        // after the last band sets it back to the default for the lines that follow.
         byte[] cmd = new byte[]{27, 51, 0};
         write(cmd);
 
@@ -843,6 +845,7 @@ public class BluetoothPrinterEscPos {
             byte[] byte_send1 = { 13, 10 };
             write(byte_send1);
         }
+        write((byte) 27, (byte) 50);
 		return this;
 	}
 

@@ -123,9 +123,10 @@ public class BluetoothTagPrinterEscPos {
 				socketOut = socket.getOutputStream();
 				writer = new OutputStreamWriter(socketOut, encoding);
 			} catch (Exception ex) {
-				// Failures are not thrown from here, so getInstance still returns; the first write
-				// then fails on the null stream and the entry point's catch reports it.
+				// The failure is thrown on with its message, so getInstance fails and the entry
+				// point's catch reports the real reason.
 				Release();
+				throw new IOException(ex.getMessage(), ex);
 			}
 		}
 
@@ -138,14 +139,16 @@ public class BluetoothTagPrinterEscPos {
 	 */
 	protected void Release() throws IOException {
 
-		if (socketOut != null) {
-			socketOut.close();
-			socketOut = null;
-		}
-
+		// The writer goes first, so what it still buffers is flushed into the open stream before
+		// that closes.
 		if (writer != null) {
 			writer.close();
 			writer = null;
+		}
+
+		if (socketOut != null) {
+			socketOut.close();
+			socketOut = null;
 		}
 
 		// The socket is nulled only while connected; a dropped socket is left, and
@@ -930,6 +933,8 @@ public class BluetoothTagPrinterEscPos {
 			byte[] byte_send1 = { 0x0d, 0x0a };// 换行
 			write(byte_send1);
 		}
+		// ESC 2 sets the line spacing back to the default for the lines that follow.
+		write((byte) 0x1B, (byte) 0x32);
 		return this;
 	}
 

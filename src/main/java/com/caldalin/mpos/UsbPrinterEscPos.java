@@ -83,6 +83,11 @@ public class UsbPrinterEscPos {
 						.GetUsbPrinterDeviceInfo(_printerName);
 				mUsbDeviceConnection = mUsbManager
 						.openDevice(_deviceInfo.getSubDevice());
+				if (mUsbDeviceConnection == null) {
+					// 没有权限打不开设备：请求权限
+					new UsbPrinter().ScanUsbPrinters();
+					throw new Exception("没有USB打印机权限");
+				}
 				UsbInterface usbInterface = _deviceInfo.getSubDevice()
 						.getInterface(0);
 				mUsbDeviceConnection.claimInterface(usbInterface, true);
@@ -654,6 +659,8 @@ public class UsbPrinterEscPos {
 			byte[] byte_send1 = new byte[] { 0x0D, 0x0A };
 			this.writer(byte_send1);
 		}
+		// 恢复默认行间距
+		this.writer(new byte[] { 27, 50 });
 		return this;
 	}
 

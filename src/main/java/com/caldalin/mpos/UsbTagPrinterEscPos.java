@@ -97,6 +97,12 @@ public class UsbTagPrinterEscPos {
             {
                 _deviceInfo = new UsbPrinter().GetUsbPrinterDeviceInfo(_printerName);
                 mUsbDeviceConnection = mUsbManager.openDevice(_deviceInfo.getSubDevice());
+                if (mUsbDeviceConnection == null)
+                {
+                    // 没有权限打不开设备：请求权限
+                    new UsbPrinter().ScanUsbPrinters();
+                    throw new Exception("没有USB打印机权限");
+                }
                 for (int i = 0; i <_deviceInfo.getSubDevice().getInterfaceCount() ; i++) {
                     UsbInterface usbInterface = _deviceInfo.getSubDevice().getInterface(i);
                     if (mUsbDeviceConnection.claimInterface(usbInterface, false))

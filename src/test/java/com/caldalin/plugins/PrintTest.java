@@ -68,7 +68,7 @@ public class PrintTest {
     BluetoothDevice printer;
     UsbManager usb;
 
-    /** Records the permission requests of the app. */
+    /** Records the permission requests of the app; opens no device without permission, as a device does. */
     @Implements(UsbManager.class)
     public static class UsbManagerShadow extends ShadowUsbManager {
         static final List<UsbDevice> asked = new ArrayList<UsbDevice>();
@@ -76,6 +76,11 @@ public class PrintTest {
         @Implementation
         protected void requestPermission(UsbDevice device, PendingIntent pi) {
             asked.add(device);
+        }
+
+        @Implementation
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return hasPermission(device) ? super.openDevice(device) : null;
         }
     }
 
@@ -225,7 +230,7 @@ public class PrintTest {
         }
         return "1b 40 1b 61 00 1d 21 11 " + hex("店名\n")
                 + "1b 61 00 1d 21 00 1d 6b 43 0d " + hex("6901234567892\n")
-                + "1b 61 00 1d 21 01 1b 61 01 1b 33 00 " + bands
+                + "1b 61 00 1d 21 01 1b 61 01 1b 33 00 " + bands + "1b 32 "
                 + "1b 61 00 1d 21 00 1b 70 00 3c ff "
                 + "1d 56 41 " + cut + " 1b 43 02 03 03 ";
     }
@@ -262,7 +267,10 @@ public class PrintTest {
         assertArrayEquals(network(6, LABEL), bluetooth("Printer001", 6, LABEL));
         assertEquals("1b 70 00 3c ff ", hex(bluetooth("Printer001", 5, DRAWER)));
 
-        assertTrue(print("Printer999", -98, 0, RECEIPT).startsWith("ERROR: 连接失败"));
+        assertEquals("ERROR: 连接失败，error:找不到蓝牙打印机", print("Printer999", -98, 0, RECEIPT));
+        newRfcommSocket();
+        assertEquals("ERROR: 连接失败，error:For input string: \"x\"",
+                print("Printer001", -98, 0, "[{'text':'A','type':1,'size':1},{'text':'27,x','type':5,'size':2}]"));
     }
 
     @Test
@@ -276,6 +284,15 @@ public class PrintTest {
 
         assertEquals("ERROR: 连接失败，error:找不到打印机", print("/dev/bus/usb/009/009", -99, 0, RECEIPT));
         assertEquals("ERROR: 连接失败，error:找不到打印机", print("/dev/bus/usb/009/009", -99, 6, LABEL));
+    }
+
+    @Test
+    public void usbPrinterWithoutPermissionIsAskedForItInsteadOfPrinting() throws Exception {
+        UsbDevice newPrinter = usbDevice("/dev/bus/usb/001/004", UsbConstants.USB_CLASS_PRINTER);
+        shadowOf(usb).addOrUpdateUsbDevice(newPrinter, false);
+
+        assertEquals("ERROR: 连接失败，error:没有USB打印机权限", print(newPrinter.getDeviceName(), -99, 0, RECEIPT));
+        assertEquals(Collections.singletonList(newPrinter), UsbManagerShadow.asked);
     }
 
     @Test
