@@ -123,8 +123,10 @@ public class ElectronicSerial extends CordovaPlugin {
             @Override
             public void run() {
                 try {
-                    if (portUtil != null) {
-                        portUtil.sendCmds(data);
+                    // A local copy, so a closeSerial running meanwhile can't null it between check and use.
+                    SerialPortUtil port = portUtil;
+                    if (port != null) {
+                        port.sendCmds(data);
                         callbackContext.success("ok");
                     } else {
                         callbackContext.error("设备已关闭");
@@ -140,7 +142,8 @@ public class ElectronicSerial extends CordovaPlugin {
     private void readSerial(final CallbackContext callbackContext){
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
-                if (portUtil==null) {
+                SerialPortUtil port = portUtil;
+                if (port==null) {
                     callbackContext.error("Reading a closed port.");
                     return;
                 }
@@ -151,11 +154,11 @@ public class ElectronicSerial extends CordovaPlugin {
                     switch (electronicType)
                     {
                         case 1:
-                            portUtil.sendCmds("P");
+                            port.sendCmds("P");
                             Thread.sleep(10);
 
                             byte[] buffer = new byte[512];
-                            int size=portUtil.read(buffer);
+                            int size=port.read(buffer);
 
                             if (size > 0) {
                                 //Process read bytes.
@@ -195,7 +198,7 @@ public class ElectronicSerial extends CordovaPlugin {
                 }
             }
             else {
-                String [] splitData=result.split("\n\r");
+                String [] splitData=result.split("[\r\n]+");
                 for (int i=splitData.length-1;i>0;i--){
                     if (!splitData[i].trim().isEmpty()) {
                         result = splitData[i].trim();
