@@ -4,6 +4,7 @@
  */
 package woyou.aidlservice.jiuiv5;
 
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
@@ -16,23 +17,17 @@ public interface ICallback extends IInterface {
 
     void onRaiseException(int code, String msg) throws RemoteException;
 
-    /** Default implementation for ICallback. */
-    class Default implements ICallback {
-        @Override
-        public void onRunResult(boolean isSuccess) throws RemoteException {
-        }
+    /** The callback's local side, a binder the service can call back on. */
+    abstract class Stub extends Binder implements ICallback {
+        private static final String DESCRIPTOR = "woyou.aidlservice.jiuiv5.ICallback";
 
-        @Override
-        public void onReturnString(String result) throws RemoteException {
-        }
-
-        @Override
-        public void onRaiseException(int code, String msg) throws RemoteException {
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
         }
 
         @Override
         public IBinder asBinder() {
-            return null;
+            return this;
         }
     }
 }

@@ -194,6 +194,7 @@ public class MposUtils extends CordovaPlugin {
                     callbackContext.success(jsonArray);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackContext.error("扫描USB打印机失败");
                 }
                 return true;
             case ACTION_SCAN_BLUETOOTH_PRINTER:
@@ -206,6 +207,7 @@ public class MposUtils extends CordovaPlugin {
                     callbackContext.success(jsonArray);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackContext.error("扫描蓝牙打印机失败");
                 }
                 return true;
             case ACTION_HIEN_NAVBAR:
@@ -478,9 +480,13 @@ public class MposUtils extends CordovaPlugin {
 
     private void playAssetsMusic(String name) throws Exception {
         MediaPlayer mediaPlayer = new MediaPlayer();
-        AssetFileDescriptor fd = MPOSApplication.CONTEXT.getAssets().openFd(name);
-        mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        mediaPlayer.prepare();
+        try (AssetFileDescriptor fd = MPOSApplication.CONTEXT.getAssets().openFd(name)) {
+            mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            mediaPlayer.prepare();
+        } catch (Exception e) {
+            mediaPlayer.release();
+            throw e;
+        }
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -498,7 +504,7 @@ public class MposUtils extends CordovaPlugin {
                     Window window = cordova.getActivity().getWindow();
                     if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
                         View decorView = window.getDecorView();
-                        int uiOptions = View.GONE;
+                        int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                         decorView.setSystemUiVisibility(uiOptions);
                     } else if (Build.VERSION.SDK_INT >= 19) {
                         View decorView = window.getDecorView();
@@ -621,7 +627,7 @@ public class MposUtils extends CordovaPlugin {
     String KEY_PRINTER_PORT = "port";
     String KEY_PRINTER_TYPE = "type";
 
-    public static boolean isPrinting = false;
+    public static volatile boolean isPrinting = false;
 
     private void doPrint(JSONObject ds, CallbackContext callbackContext) {
         try {

@@ -171,11 +171,12 @@ public class ShangRun extends CordovaPlugin implements IPayDevice {
         if (!canSupportPrint) {
             callbackContext.error("设备不支持打印");
         } else {
-            // Each test print binds a new connection. The printing happens in onServiceConnected,
-            // off the binding callback thread, on printPool.
+            // Each test print binds a new connection, let go when it is done. The printing happens
+            // in onServiceConnected, off the binding callback thread, on printPool.
             ServiceConnection conn = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, final IBinder service) {
+                    final ServiceConnection connection = this;
                     printPool.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -207,6 +208,8 @@ public class ShangRun extends CordovaPlugin implements IPayDevice {
                                     callbackContext.error("打印失败");
                                 }
                             }
+                            // The job is done: unbinding keeps a restarted service from printing it again.
+                            MPOSApplication.CONTEXT.unbindService(connection);
                         }
                     });
                 }
@@ -242,6 +245,7 @@ public class ShangRun extends CordovaPlugin implements IPayDevice {
         ServiceConnection conn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, final IBinder service) {
+                final ServiceConnection connection = this;
                 printPool.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -293,6 +297,8 @@ public class ShangRun extends CordovaPlugin implements IPayDevice {
                                 callbackContext.error("打印失败，请检查打印数据");
                             }
                         }
+                        // The job is done: unbinding keeps a restarted service from printing it again.
+                        MPOSApplication.CONTEXT.unbindService(connection);
                     }
                 });
 

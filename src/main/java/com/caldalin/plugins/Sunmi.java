@@ -184,6 +184,7 @@ public class Sunmi extends CordovaPlugin implements IPayDevice {
             ServiceConnection conn = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, final IBinder service) {
+                    final ServiceConnection connection = this;
                     // Work runs on printPool, not the binding callback thread, so remote calls do
                     // not block it.
                     printPool.execute(new Runnable() {
@@ -218,6 +219,8 @@ public class Sunmi extends CordovaPlugin implements IPayDevice {
                                     callbackContext.error("打印失败");
                                 }
                             }
+                            // The job is done: unbinding keeps a restarted service from printing it again.
+                            MPOSApplication.CONTEXT.unbindService(connection);
                         }
                     });
                 }
@@ -252,6 +255,7 @@ public class Sunmi extends CordovaPlugin implements IPayDevice {
         ServiceConnection conn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, final IBinder service) {
+                final ServiceConnection connection = this;
                 printPool.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -305,6 +309,8 @@ public class Sunmi extends CordovaPlugin implements IPayDevice {
                                 callbackContext.error("打印失败，请检查打印数据");
                             }
                         }
+                        // The job is done: unbinding keeps a restarted service from printing it again.
+                        MPOSApplication.CONTEXT.unbindService(connection);
                     }
                 });
 
@@ -380,7 +386,7 @@ public class Sunmi extends CordovaPlugin implements IPayDevice {
      * Shared callback for all remote calls. Results are only logged, so printer faults never reach
      * the Cordova caller.
      */
-    private ICallback mCallback = new ICallback.Default() {
+    private ICallback mCallback = new ICallback.Stub() {
         @Override
         public void onRunResult(boolean isSuccess) throws RemoteException {
 

@@ -44,6 +44,7 @@ public class ShangRunTest {
                 "[[{\"text\":\"A\",\"type\":1,\"size\":1},{\"text\":\"123\",\"type\":3},{\"text\":\"q\",\"type\":4}],"
                         + "[{\"text\":\"B\",\"type\":1,\"size\":2}]]").answer());
         assertEquals("[L] 24 A\n[C] BARCODE 123\n[C] QR q\n[L] 40 B\n", ReceiptPrinterService.PAPER.take());
+        SunmiTest.assertPrintConnectionReleased();
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import standin.WoyouPrinterService;
@@ -44,6 +45,16 @@ public class SunmiTest {
                 "[[{\"text\":\"A\",\"type\":1,\"size\":1},{\"text\":\"123\",\"type\":3},{\"text\":\"q\",\"type\":4}],"
                         + "[{\"text\":\"B\",\"type\":1,\"size\":2}]]").answer());
         assertEquals("[L] 24 A\n[C] BARCODE 123\n[C] QR q\n[L] 40 B\n---- CUT ----\n", WoyouPrinterService.PAPER.take());
+        assertPrintConnectionReleased();
+    }
+
+    /** The job's connection is let go once it is done, so a restarted service runs no job again. */
+    static void assertPrintConnectionReleased() throws InterruptedException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (int i = 0; app.getUnboundServiceConnections().isEmpty() && i < 1000; i++) {
+            Thread.sleep(5);
+        }
+        assertEquals(1, app.getUnboundServiceConnections().size());
     }
 
     @Test
