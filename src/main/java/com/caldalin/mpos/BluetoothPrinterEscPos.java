@@ -445,10 +445,10 @@ public class BluetoothPrinterEscPos {
 		        	{
 		        		// Same decimal list to byte conversion as openCashBox.
 		        		if(text.length() > 0) {
-		        			String []CashCmds = text.split(",");
-		        			byte[] cmd = new byte[CashCmds.length];
-		        			for (int c= 0; c < CashCmds.length; c++) {
-		        				cmd[c] = (byte) ((short) Short.valueOf(CashCmds[c]));
+		        			String []cmds = text.split(",");
+		        			byte[] cmd = new byte[cmds.length];
+		        			for (int c= 0; c < cmds.length; c++) {
+		        				cmd[c] = (byte) ((short) Short.valueOf(cmds[c]));
 		        			}
 		        			escPos.write(cmd);
 		        		}

@@ -972,9 +972,9 @@ public class BluetoothTagPrinterEscPos {
 		socketOut.flush();
 	}
 
-	private BluetoothTagPrinterEscPos printStr(String format) throws IOException {
+	private BluetoothTagPrinterEscPos printStr(String str) throws IOException {
 		// Sent through the GBK writer and flushed.
-		writer.write(format);
+		writer.write(str);
 		writer.flush();
 		return this;
 	}

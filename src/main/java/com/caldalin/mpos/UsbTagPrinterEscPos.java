@@ -663,10 +663,10 @@ public class UsbTagPrinterEscPos {
         writer(text);
         return this;
     }
-    private UsbTagPrinterEscPos qrCode(int alignment, String tempQR) throws Exception
+    private UsbTagPrinterEscPos qrCode(int alignment, String qrData) throws Exception
     {
         short storeLength;
-        byte[] bytes = tempQR.getBytes(encoding);
+        byte[] bytes = qrData.getBytes(encoding);
         int length = bytes.length;
         storeLength = (short) Math.ceil(length * 1.5);
         short l_code = (short) (8 * storeLength);
@@ -679,7 +679,7 @@ public class UsbTagPrinterEscPos {
         writer(49);
         writer(80);
         writer(48);
-        writer(tempQR);
+        writer(qrData);
         writer(0x1D);
         writer("(k");
         writer(3);

@@ -536,9 +536,9 @@ public class MposUtils extends CordovaPlugin {
         try
         {
             cordova.startActivityForResult(this, Intent.createChooser(i, title), 1001);
-            PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
-            mPlugin.setKeepCallback(true);
-            callbackContext.sendPluginResult(mPlugin);
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
+            pluginResult.setKeepCallback(true);
+            callbackContext.sendPluginResult(pluginResult);
         }
         catch (ActivityNotFoundException ex)
         {
@@ -554,9 +554,9 @@ public class MposUtils extends CordovaPlugin {
         Intent i = new Intent(cordova.getActivity(), ServerListActivity.class);
         i.putExtra("isAutoClose", obj == null ? 1 : obj.optInt("isAutoClose", 1));
         cordova.startActivityForResult(this, i, 1002);
-        PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
-        mPlugin.setKeepCallback(true);
-        callbackContext.sendPluginResult(mPlugin);
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
+        pluginResult.setKeepCallback(true);
+        callbackContext.sendPluginResult(pluginResult);
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent)

@@ -33,8 +33,8 @@ public class ShangRun extends CordovaPlugin implements IPayDevice {
     private static final String TAG = "ShangRun";
 
     public static String DeviceNo = "";
-    private static final String SM_PACKAGE_NAME = "recieptservice.com.recieptservice";
-    private static final String SM_ACTION_NAME = "recieptservice.com.recieptservice.service.PrinterService";
+    private static final String SERVICE_PACKAGE_NAME = "recieptservice.com.recieptservice";
+    private static final String SERVICE_CLASS_NAME = "recieptservice.com.recieptservice.service.PrinterService";
     /**
      * One worker thread, so print jobs from separate calls run one after another and their
      * alignment and size settings don't interleave.
@@ -334,7 +334,7 @@ public class ShangRun extends CordovaPlugin implements IPayDevice {
         Intent intent = new Intent();
         // The explicit package and class name make this binding target only that one printer
         // service.
-        intent.setClassName(SM_PACKAGE_NAME, SM_ACTION_NAME);
+        intent.setClassName(SERVICE_PACKAGE_NAME, SERVICE_CLASS_NAME);
         return MPOSApplication.CONTEXT.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -349,16 +349,16 @@ public class ShangRun extends CordovaPlugin implements IPayDevice {
     }
 
     //打印二维码
-    private void printQRCode(PrinterInterface printService, String consume) throws RemoteException {
+    private void printQRCode(PrinterInterface printService, String content) throws RemoteException {
         printService.setAlignment(1);
-        printService.printQRCode(consume, 7, 1);
+        printService.printQRCode(content, 7, 1);
         printService.setAlignment(0);
     }
 
     //打印条码
-    private void printBarCode(PrinterInterface printService, String consume) throws RemoteException {
+    private void printBarCode(PrinterInterface printService, String content) throws RemoteException {
         printService.setAlignment(1);
-        printService.printBarCode(consume, 8, 162, 2);
+        printService.printBarCode(content, 8, 162, 2);
         printService.setAlignment(0);
     }
 

@@ -103,8 +103,8 @@ public class Sunmi extends CordovaPlugin implements IPayDevice {
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
             Method method = clazz.getMethod("get", String.class);
-            String msn = (String) method.invoke(clazz, "ro.product.brand");
-            isTrue = msn.equals("SUNMI");
+            String brand = (String) method.invoke(clazz, "ro.product.brand");
+            isTrue = brand.equals("SUNMI");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -357,16 +357,16 @@ public class Sunmi extends CordovaPlugin implements IPayDevice {
     }
 
     //打印二维码
-    private void printQRCode(IWoyouService printService, String consume) throws RemoteException {
+    private void printQRCode(IWoyouService printService, String content) throws RemoteException {
         printService.setAlignment(1, mCallback);
-        printService.printQRCode(consume, 14, 2, mCallback);
+        printService.printQRCode(content, 14, 2, mCallback);
         printService.setAlignment(0, mCallback);
     }
 
     //打印条码
-    private void printBarCode(IWoyouService printService, String consume) throws RemoteException {
+    private void printBarCode(IWoyouService printService, String content) throws RemoteException {
         printService.setAlignment(1, mCallback);
-        printService.printBarCode(consume, 8, 162, 2, 2, mCallback);
+        printService.printBarCode(content, 8, 162, 2, 2, mCallback);
         printService.setAlignment(0, mCallback);
     }
 

@@ -238,7 +238,7 @@ public class ElectronicSerial extends CordovaPlugin {
         try {
             if (readCallback != null) {
                 String result = new String(bys, 0, size);
-                PluginResult pluginResultesult = null;
+                PluginResult pluginResult = null;
 
                 switch (electronicType)
                 {
@@ -246,9 +246,9 @@ public class ElectronicSerial extends CordovaPlugin {
                         if (result.length()>0) {
                             String data=ReadWeigth(result);
                             if (data.length()>0) {
-                                pluginResultesult = new PluginResult(PluginResult.Status.OK, data);
-                                pluginResultesult.setKeepCallback(true); //retain the callback
-                                readCallback.sendPluginResult(pluginResultesult);
+                                pluginResult = new PluginResult(PluginResult.Status.OK, data);
+                                pluginResult.setKeepCallback(true); //retain the callback
+                                readCallback.sendPluginResult(pluginResult);
                             }
                         }
                         break;
