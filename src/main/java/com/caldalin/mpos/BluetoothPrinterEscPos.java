@@ -199,7 +199,7 @@ public class BluetoothPrinterEscPos {
 	 	{
 	 		try
 	 		{
-		        BluetoothPrinterEscPos escPos=getInstance(deviceName);
+		        getInstance(deviceName);
 	 			if(CashCmd.length()> 0) {
 		            String []CashCmds = CashCmd.split(",");
 		            byte[] cmd = new byte[CashCmds.length];
@@ -232,7 +232,7 @@ public class BluetoothPrinterEscPos {
 	    public static String printTag4035(JSONArray printData,String deviceName) throws IOException {
 	        try
 	        {
-	        	BluetoothPrinterEscPos escPos=getInstance(deviceName);
+	        	getInstance(deviceName);
 		        escPos.write(TSCUtils.setup(40, 35, 5, 7, 0, 4, 0));
 		        escPos.write("DIRECTION 1\n".getBytes("gbk"));
 		        escPos.write("SET TEAR ON\n".getBytes("gbk"));
@@ -321,7 +321,7 @@ public class BluetoothPrinterEscPos {
 	    public static String printTag3525(JSONArray printData,String deviceName) throws IOException {
 	        try
 	        {
-	        	BluetoothPrinterEscPos escPos=getInstance(deviceName);
+	        	getInstance(deviceName);
 		        escPos.write(TSCUtils.setup(35, 25, 5, 7, 0, 4, 0));
 		        escPos.write("DIRECTION 1\n".getBytes("gbk"));
 		        escPos.write("SET TEAR ON\n".getBytes("gbk"));
@@ -405,7 +405,7 @@ public class BluetoothPrinterEscPos {
 	       
 	        try
 	        {
-	            BluetoothPrinterEscPos escPos=getInstance(printerName);
+	            getInstance(printerName);
 	            escPos.initPrinter();
 		        for (int i=0;i<printData.length();i++)
 		        {
@@ -756,10 +756,7 @@ public class BluetoothPrinterEscPos {
         // Length is taken in GBK bytes, the same encoding writer uses for content. Store (0x50),
         // error level (0x45), module size (0x43) and print (0x51) must be sent in this order.
         int len = content.getBytes(encoding).length;
-        int oddNo = 0;
         int moduleSize = 10;
-        double logN = (int) Math.ceil(len * 1.5);
-        oddNo = (int) (8 * logN);
         alignQr(position, moduleSize);
         writer.write(0x1D);
         writer.write("(k");
@@ -811,13 +808,10 @@ public class BluetoothPrinterEscPos {
         write(cmd);
 
         byte []codecontent = new byte[3];
-        codecontent[0] = 0;
-        codecontent[1] = 0;
-        codecontent[2] = 0;
         // ESC * mode 33 prints 24-dot columns; the width goes little-endian, e.g. width 300 gives
         // 44 and 1.
         byte [] c = new byte[] { 27, 42, 0, 0, 0 };
-        c[2] = (byte) (33);
+        c[2] = 33;
         c[3] = (byte) (bmp.getWidth() % 256);
         c[4] = (byte) (bmp.getWidth() / 256);
         // Runs height/24 + 1 bands: height 300 gives 13, the last holding rows 288–299, and rows
@@ -842,8 +836,7 @@ public class BluetoothPrinterEscPos {
                 codecontent[2] = 0;
             }
             // CR LF ends the band so the paper advances by exactly the 24 dots just sent.
-            byte[] byte_send1 = { 13, 10 };
-            write(byte_send1);
+            write(new byte[] { 13, 10 });
         }
         write((byte) 27, (byte) 50);
 		return this;
@@ -877,8 +870,7 @@ public class BluetoothPrinterEscPos {
      */
     private static int RGB2Gray(int r, int g, int b) {
         // Weighted sum of the channels, truncated toward zero; 255 on all three gives 254.
-        int gray = (int) (0.29900 * r + 0.58700 * g + 0.11400 * b); // 灰度转化公式
-        return gray;
+        return (int) (0.29900 * r + 0.58700 * g + 0.11400 * b); // 灰度转化公式
     }
 
 

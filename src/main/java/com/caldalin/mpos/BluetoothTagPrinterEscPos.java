@@ -842,8 +842,6 @@ public class BluetoothTagPrinterEscPos {
 			throws IOException {
 		// Counted in GBK bytes, the same bytes the writer sends.
 		int dataLen = data.getBytes(encoding).length;
-
-		int cellCount = (int) (Math.ceil(dataLen * 1.5) * 8);
 		int moduleSize = 10;
 
 		alignQr(alignment, moduleSize);
@@ -902,7 +900,7 @@ public class BluetoothTagPrinterEscPos {
 		byte[] escBmp = { 0x1B, 0x2A, 0x00, 0x00, 0x00 };
 		// ESC * 33 starts a 24-dot double-density band; the width splits into low and high bytes,
 		// e.g. 300 gives 44 and 1.
-		escBmp[2] = (byte) 0x21;
+		escBmp[2] = 0x21;
 		escBmp[3] = (byte) (bmp.getWidth() % 256);
 		escBmp[4] = (byte) (bmp.getWidth() / 256);
 		int i, j, k;
@@ -930,8 +928,7 @@ public class BluetoothTagPrinterEscPos {
 				escBmpData[2] = 0x00;
 			}
 			// CR LF ends each band.
-			byte[] byte_send1 = { 0x0d, 0x0a };// 换行
-			write(byte_send1);
+			write(new byte[] { 0x0d, 0x0a });// 换行
 		}
 		// ESC 2 sets the line spacing back to the default for the lines that follow.
 		write((byte) 0x1B, (byte) 0x32);
@@ -952,7 +949,7 @@ public class BluetoothTagPrinterEscPos {
 		byte result = 0;
 		if (x < bit.getWidth() && y < bit.getHeight()) {
 			int pixel = bit.getPixel(x, y);
-			if (RGB2Gray((int)(((pixel & 0x00ff0000 ) >> 16)),(int)(((pixel & 0x0000ff00 ) >> 8)),(int)(pixel & 0x000000ff )) < 128) {
+			if (RGB2Gray((pixel & 0x00ff0000) >> 16, (pixel & 0x0000ff00) >> 8, pixel & 0x000000ff) < 128) {
 				result = 1;
 			}
 		}
@@ -961,9 +958,7 @@ public class BluetoothTagPrinterEscPos {
 
 	private static int RGB2Gray(int r, int g, int b) {
 		// The weights sum to 1, so gray stays within 0 to 255; the cast truncates.
-		int gray = (int) (0.29900 * r + 0.58700 * g + 0.11400 * b);  //灰度转化公式 
-
-		return gray;
+		return (int) (0.29900 * r + 0.58700 * g + 0.11400 * b);  //灰度转化公式 
 	}
 
 	private void write(byte... bytes) throws IOException {

@@ -62,15 +62,14 @@ public class ServerListActivity extends Activity {
 	}
 
 	private void findViews() {
-		mReloadButton = (ImageButton) findViewById(R.id.reloadButton);
-		mCancelButton = (ImageButton) findViewById(R.id.cancelButton);
-		mServerListView = (ListView) findViewById(R.id.serverListView);
+		mReloadButton = findViewById(R.id.reloadButton);
+		mCancelButton = findViewById(R.id.cancelButton);
+		mServerListView = findViewById(R.id.serverListView);
 
 		mServerListView.setDivider(null);
 
 		rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		rotateAnimation.setInterpolator(lin);
+		rotateAnimation.setInterpolator(new LinearInterpolator());
 
 	}
 

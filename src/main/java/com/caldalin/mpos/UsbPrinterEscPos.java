@@ -119,12 +119,10 @@ public class UsbPrinterEscPos {
 	}
 
 	private void writer(byte sbyte) throws Exception {
-		byte[] bytes = new byte[] { sbyte };
-		writer(bytes);
+		writer(new byte[] { sbyte });
 	}
 	private void writer(int sbyte) throws Exception {
-		byte[] bytes = new byte[] { (byte) sbyte };
-		writer(bytes);
+		writer(new byte[] { (byte) sbyte });
 	}
 	private void writer(String str) throws Exception {
 		try {
@@ -580,8 +578,6 @@ public class UsbPrinterEscPos {
 	private UsbPrinterEscPos qrCode(int position, String qrData)
 			throws Exception {
 		int len = qrData.getBytes(encoding).length;
-		int v = (int) Math.ceil((double) len * 1.5);
-		int k = v * 8;
 		int moduleSize = 10;
 		alignQr(position, moduleSize);
 		
@@ -656,8 +652,7 @@ public class UsbPrinterEscPos {
 				data[2] = 0x00;
 			}
 			// 换行 "\r\n"
-			byte[] byte_send1 = new byte[] { 0x0D, 0x0A };
-			this.writer(byte_send1);
+			this.writer(new byte[] { 0x0D, 0x0A });
 		}
 		// 恢复默认行间距
 		this.writer(new byte[] { 27, 50 });
@@ -673,7 +668,6 @@ public class UsbPrinterEscPos {
 	 */
 	public static byte px2Byte(int x, int y, Bitmap bit) {
 		int bl = 0;
-		byte result;
 		if (x < bit.getWidth() && y < bit.getHeight()) {
 			int pixel = bit.getPixel(x, y);
 			int red = (pixel & 0x00FF0000) >> 16;
@@ -683,16 +677,14 @@ public class UsbPrinterEscPos {
 				bl = 1;
 			}
 		}
-		result = (byte) bl;
-		return result;
+		return (byte) bl;
 	}
 
 	/**
 	 * 图片灰度的转化
 	 */
 	private static int RGB2Gray(int r, int g, int b) {
-		int gray = (int) (0.29900 * r + 0.58700 * g + 0.11400 * b); // 灰度转化公式
-		return gray;
+		return (int) (0.29900 * r + 0.58700 * g + 0.11400 * b); // 灰度转化公式
 	}
 
 	/**

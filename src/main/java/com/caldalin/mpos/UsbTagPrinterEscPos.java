@@ -144,14 +144,12 @@ public class UsbTagPrinterEscPos {
     }
     private void writer(byte data)throws Exception
     {
-        byte[] tb={data};
-        writer(tb);
+        writer(new byte[]{data});
     }
 
     private void writer(int data)throws Exception
     {
-        byte[] tb={(byte)data};
-        writer(tb);
+        writer(new byte[]{(byte)data});
     }
 
     private void writer(String data) throws Exception{
@@ -665,11 +663,7 @@ public class UsbTagPrinterEscPos {
     }
     private UsbTagPrinterEscPos qrCode(int alignment, String qrData) throws Exception
     {
-        short storeLength;
-        byte[] bytes = qrData.getBytes(encoding);
-        int length = bytes.length;
-        storeLength = (short) Math.ceil(length * 1.5);
-        short l_code = (short) (8 * storeLength);
+        int length = qrData.getBytes(encoding).length;
         int moduleSize = 10;
         alignQr(alignment, moduleSize);
         writer(0x1D);
@@ -705,18 +699,11 @@ public class UsbTagPrinterEscPos {
     }
     private UsbTagPrinterEscPos image(Bitmap image) throws Exception
     {
-        int xL = 0;
-        int xH = 0;
         byte[] byteSend = new byte[3];
         writer(byteSend);
-        byteSend[0] = 0;
-        byteSend[1] = 0;
-        byteSend[2] = 0;
         byte[] cmd = new byte[]{0x1B, 0x2A, 0x21, 0, 0};//ESC * m nL nH 指令头，m = 33：24-point
-        xL = image.getWidth() % 256;
-        xH = image.getWidth() / 256;
-        cmd[3] = (byte) xL;
-        cmd[4] = (byte) xH;
+        cmd[3] = (byte) (image.getWidth() % 256);
+        cmd[4] = (byte) (image.getWidth() / 256);
         for (int i = 0; i < image.getHeight() / 24 + 1; i++) {
             writer(cmd);
             for (int jj = 0; jj < image.getWidth(); jj++) {
@@ -762,8 +749,7 @@ public class UsbTagPrinterEscPos {
      * 图片灰度的转化
      */
     private static int RGB2Gray(int r, int g, int b) {
-        int gray = (int) (0.29900 * r + 0.58700 * g + 0.11400 * b);  //灰度转化公式
-        return gray;
+        return (int) (0.29900 * r + 0.58700 * g + 0.11400 * b);  //灰度转化公式
     }
     private  UsbTagPrinterEscPos printStr(String data) throws Exception
     {

@@ -306,7 +306,6 @@ public class MposUtils extends CordovaPlugin {
             case ACTION_DOPRINT:
                 if (args.length() > 0) {
                     try {
-                        final JSONArray newArgs = args;
                         if (isPrinting) {
                             callbackContext.error("正在打印中");
                             return true;
@@ -317,7 +316,7 @@ public class MposUtils extends CordovaPlugin {
                             @Override
                             public void run() {
                                 try {
-                                    JSONObject obj = newArgs.getJSONObject(0);
+                                    JSONObject obj = args.getJSONObject(0);
                                     doPrint(obj, callbackContext);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -930,7 +929,6 @@ public class MposUtils extends CordovaPlugin {
      */
     public static Bitmap createQRImage(String content, int width, int height) {
         try {
-            Bitmap bitmap = null;
             // 判断URL合法性
             if (content == null || "".equals(content) || content.length() < 1) {
                 return null;
@@ -951,7 +949,7 @@ public class MposUtils extends CordovaPlugin {
                 }
             }
             // 生成二维码图片的格式，使用ARGB_8888
-            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
             return bitmap;
         } catch (WriterException e) {

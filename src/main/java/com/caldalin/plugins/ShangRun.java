@@ -221,8 +221,7 @@ public class ShangRun extends CordovaPlugin implements IPayDevice {
 
             // A false result means the service could not be bound, so onServiceConnected will
             // never fire and the error must be sent here.
-            boolean flag = bindService(conn);
-            if (!flag) {
+            if (!bindService(conn)) {
                 callbackContext.error("无法初始化打印服务");
             }
         }
@@ -311,8 +310,7 @@ public class ShangRun extends CordovaPlugin implements IPayDevice {
         };
 
         // The success or error callback fires from onServiceConnected only if binding succeeds.
-        boolean flag = bindService(conn);
-        if (!flag) {
+        if (!bindService(conn)) {
             callbackContext.error("无法连接打印服务!");
         }
     }

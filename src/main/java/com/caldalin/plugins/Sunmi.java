@@ -232,8 +232,7 @@ public class Sunmi extends CordovaPlugin implements IPayDevice {
 
             // When binding fails no connection callback ever arrives, so the error is reported
             // here instead.
-            boolean flag = bindService(conn);
-            if (!flag) {
+            if (!bindService(conn)) {
                 callbackContext.error("无法初始化打印服务");
             }
         }
@@ -322,8 +321,7 @@ public class Sunmi extends CordovaPlugin implements IPayDevice {
             }
         };
 
-        boolean flag = bindService(conn);
-        if (!flag) {
+        if (!bindService(conn)) {
             callbackContext.error("无法连接打印服务!");
         }
     }

@@ -316,8 +316,7 @@ public class ElectronicSerial extends CordovaPlugin {
 
     private void addPropertyBytes(JSONObject obj, String key, byte[] bytes) {
         // NO_WRAP keeps the Base64 text on one line, with no line breaks inserted.
-        String string = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        addProperty(obj, key, string);
+        addProperty(obj, key, Base64.encodeToString(bytes, Base64.NO_WRAP));
     }
 
 
