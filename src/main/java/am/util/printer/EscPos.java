@@ -127,7 +127,7 @@ public class EscPos {
                         escPos.write((text + "\n").getBytes(encoding));
                     } else if (type == PRINTTYPE_QRCODE) {
                         escPos.write(0x1B, 0x61, 0x01);
-                        Bitmap bitmap = MposUtils.createQRImage(text, 300, 300);
+                        Bitmap bitmap = MposUtils.createQRImage(text);
                         if (bitmap != null) {
                             escPos.image(bitmap);
                         }

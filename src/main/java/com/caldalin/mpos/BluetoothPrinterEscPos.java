@@ -428,7 +428,7 @@ public class BluetoothPrinterEscPos {
 		        		escPos.write((byte)0x1B,(byte)0x61,(byte)0x01);
 		        		// Renders the QR code as a 300×300 bitmap and prints it as an image; a
 		        		// null bitmap prints nothing.
-		        		Bitmap bitmap = MposUtils.createQRImage(text, 300, 300);
+		        		Bitmap bitmap = MposUtils.createQRImage(text);
 		        		if (bitmap != null) {
 		        			escPos.image(bitmap);
 		        		}

@@ -12,6 +12,7 @@ package com.caldalin.mpos;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.caldalin.plugins.MposUtils;
 
@@ -480,7 +481,7 @@ public class BluetoothTagPrinterEscPos {
 					escPos.write((byte) 0x1b, (byte) 'a', (byte) 1);
 					// A 300 by 300 bitmap; when creation returns null, nothing is printed for the
 					// item.
-					Bitmap bitmap = MposUtils.createQRImage(text, 300, 300);
+					Bitmap bitmap = MposUtils.createQRImage(text);
 					if (bitmap != null) {
 						escPos.image(bitmap);
 					}
@@ -914,7 +915,7 @@ public class BluetoothTagPrinterEscPos {
 						color = 0;
 					} else {
 						// Only opaque pure white is blank; every other pixel prints.
-						color = bmp.getPixel(j, i * 24 + k) == 0xFFFFFFFF ? 0
+						color = bmp.getPixel(j, i * 24 + k) == Color.WHITE ? 0
 								: 1;
 					}
 					// Packs 24 vertical dots into three bytes, high bit first: k 0 to 7 fill the

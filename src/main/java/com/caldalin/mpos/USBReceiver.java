@@ -3,6 +3,7 @@ package com.caldalin.mpos;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.widget.Toast;
 
 public class USBReceiver extends BroadcastReceiver {
@@ -12,10 +13,10 @@ public class USBReceiver extends BroadcastReceiver {
 
 		String action = intent.getAction();
 
-		if (action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+		if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
 			new UsbPrinter().ScanUsbPrinters();
 			Toast.makeText(context, "", Toast.LENGTH_SHORT).show();
-		} else if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
+		} else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
 			try {
 				UsbPrinterEscPos.DisposeDevice();
 			} catch (Exception ex) {

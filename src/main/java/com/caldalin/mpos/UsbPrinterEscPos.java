@@ -2,6 +2,7 @@ package com.caldalin.mpos;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -287,7 +288,7 @@ public class UsbPrinterEscPos {
 					escPos.line(1);
 				} else if (type == PRINTTYPE_QRCODE) {
 					escPos.writer(new byte[] { 0x1B, 0x61, 0x01 });
-					Bitmap bitmap=	MposUtils.createQRImage(text,300, 300);
+					Bitmap bitmap=	MposUtils.createQRImage(text);
 					if(bitmap!=null)
 						escPos.image(bitmap);
 				} else if (type == PRINTTYPE_BARCODE) {
@@ -640,7 +641,7 @@ public class UsbPrinterEscPos {
 				for (int k = 0; k < 24; k++) {
 					if (((i * 24) + k) < bmp.getHeight()) {
 						// 非白色像素置位
-						if (bmp.getPixel(j, (i * 24) + k) != -1) {
+						if (bmp.getPixel(j, (i * 24) + k) != Color.WHITE) {
 							data[k / 8] += (128 >> (k % 8));
 						}
 					}

@@ -400,7 +400,7 @@ public class UsbTagPrinterEscPos {
                     }
                     if(type==PRINTTYPE_QRCODE) {
                         escPos.writer(new byte[]{0x1B, 0x61, 0x01});
-                        Bitmap img=MposUtils.createQRImage(text,300,300);
+                        Bitmap img=MposUtils.createQRImage(text);
                         if(img!=null)
                             escPos.image(img);
                     }

@@ -501,11 +501,11 @@ public class MposUtils extends CordovaPlugin {
             public void run() {
                 try {
                     Window window = cordova.getActivity().getWindow();
-                    if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         View decorView = window.getDecorView();
                         int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                         decorView.setSystemUiVisibility(uiOptions);
-                    } else if (Build.VERSION.SDK_INT >= 19) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         View decorView = window.getDecorView();
                         int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN |
                                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;

@@ -38,7 +38,7 @@ public class Sunmi extends CordovaPlugin implements IPayDevice {
     /**
      * Defaults to 4; models V1 and V1S switch it to 5 when the class loads.
      */
-    public static int DeviceType = 4;
+    public static int DeviceType = MposUtils.DEVICETYPE_SUNMI_M1;
     private static final String SM_PACKAGE_NAME = "woyou.aidlservice.jiuiv5";
     private static final String SM_ACTION_NAME = "woyou.aidlservice.jiuiv5.IWoyouService";
     /**
@@ -59,7 +59,7 @@ public class Sunmi extends CordovaPlugin implements IPayDevice {
         // The model is uppercased first, so "v1s" also matches.
         String deviceModel = Build.MODEL.toUpperCase();
         if(deviceModel.equals("V1") || deviceModel.equals("V1S"))
-            DeviceType = 5;
+            DeviceType = MposUtils.DEVICETYPE_SUNMI_V1;
     }
 
     /**
